@@ -1,0 +1,80 @@
+package com.tordevio.sdk.scanning;
+
+import java.util.List;
+
+/** A scanned document as read from the DocumentManager. */
+public class Document {
+  private final DocumentManager mManager;
+  private final long mId;
+  private final String mLocalUuid;
+  private final String mUuid;
+  private final boolean mClosed;
+  private final boolean mUploaded;
+  private Long mAttemptedAt;
+  private List<DocumentPage> mPages;
+
+  Document(DocumentManager manager, long id, String localUuid, String uuid, boolean closed, boolean uploaded, Long attemptedAt) {
+    mManager = manager;
+    mId = id;
+    mLocalUuid = localUuid;
+    mUuid = uuid;
+    mClosed = closed;
+    mUploaded = uploaded;
+    mAttemptedAt = attemptedAt;
+  }
+
+  public long getId() {
+    return mId;
+  }
+
+  public String getLocalUuid() {
+    return mLocalUuid;
+  }
+
+  /** The backend's uuid, null until the document is initialized. */
+  public String getUuid() {
+    return mUuid;
+  }
+
+  public boolean isInitialized() {
+    return mUuid != null;
+  }
+
+  public boolean isClosed() {
+    return mClosed;
+  }
+
+  public boolean isFinalized() {
+    return mUploaded;
+  }
+
+  /** The pages in page order, loaded from the DocumentManager when they aren't loaded yet. */
+  public List<DocumentPage> getPages() {
+    if (mPages == null) {
+      refreshPages();
+    }
+    return mPages;
+  }
+
+  public void refreshPages() {
+    mPages = mManager.findPages(mId);
+  }
+
+  /** Renumbers the pages 1..n in their order and saves the numbers. */
+  public void updatePageNumbers() {
+    int pageNumber = 1;
+    for (DocumentPage page : getPages()) {
+      page.setPageNumber(pageNumber++);
+    }
+  }
+
+  public void setAttempted() {
+    mAttemptedAt = System.currentTimeMillis();
+  }
+
+  @Override
+  public String toString() {
+    return "Document{id=" + mId + ", localUuid=" + mLocalUuid + ", uuid=" + mUuid + ", closed=" + mClosed
+        + ", uploaded=" + mUploaded + ", attemptedAt=" + mAttemptedAt + "}";
+  }
+}

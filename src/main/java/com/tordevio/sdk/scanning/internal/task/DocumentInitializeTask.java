@@ -1,0 +1,18 @@
+package com.tordevio.sdk.scanning.internal.task;
+
+import com.android.volley.RequestQueue;
+import com.tordevio.sdk.auth.Authentication;
+import com.tordevio.sdk.scanning.Document;
+import com.tordevio.sdk.util.IConfig;
+
+/** Creates the document on the backend, which answers with its uuid. */
+public class DocumentInitializeTask extends BackendTask {
+  public DocumentInitializeTask(Document document, Authentication authentication, IConfig config, RequestQueue requestQueue) {
+    super(document, authentication, config, requestQueue);
+  }
+
+  @Override
+  protected String getPath() {
+    return "/documents";
+  }
+}
