@@ -27,7 +27,7 @@ public class AppModule {
   }
 
   @Provides @Singleton IConfig provideConfig() {
-    return new AppConfig(mContext);
+    return () -> mContext.getString(R.string.backend_url);
   }
 
   @Provides @Singleton SessionManager provideSessionManager() {

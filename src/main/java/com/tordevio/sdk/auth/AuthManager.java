@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.tordevio.sdk.auth.event.DriveAxleAuthSucceededEvent;
 import com.tordevio.sdk.util.IConfig;
@@ -18,7 +16,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Gets the backend token for the signed-in user. */
 public class AuthManager {
   private static final String LOG_TAG = AuthManager.class.getCanonicalName();
 
@@ -34,10 +31,7 @@ public class AuthManager {
     mEventBus = eventBus;
   }
 
-  /**
-   * Exchanges the user's credentials for a backend token, saves it in the session and posts
-   * DriveAxleAuthSucceededEvent. Does nothing without a session.
-   */
+  /** Gets a backend token for the session's user, saves it and posts DriveAxleAuthSucceededEvent. */
   public void authenticateDriveAxle(final Authentication authentication) {
     if (authentication == null) {
       return;
@@ -45,26 +39,17 @@ public class AuthManager {
     Map<String, String> credentials = new HashMap<>();
     credentials.put("username", authentication.getUsername());
     credentials.put("token", authentication.getToken());
-    mRequestQueue.add(new JsonObjectRequest(Request.Method.POST, mConfig.getBackendUrl() + "/auth",
-        new JSONObject(credentials),
-        new Response.Listener<JSONObject>() {
-          @Override
-          public void onResponse(JSONObject response) {
-            try {
-              authentication.setDriveAxleToken(response.getString("token"));
-            } catch (JSONException e) {
-              Log.e(LOG_TAG, "Authentication answered without a token", e);
-              return;
-            }
-            mSessionManager.setAuthentication(authentication);
-            mEventBus.post(new DriveAxleAuthSucceededEvent());
+    mRequestQueue.add(new JsonObjectRequest(Request.Method.POST, mConfig.getBackendUrl() + "/auth", new JSONObject(credentials),
+        response -> {
+          try {
+            authentication.setDriveAxleToken(response.getString("token"));
+          } catch (JSONException e) {
+            Log.e(LOG_TAG, "No token in the answer", e);
+            return;
           }
+          mSessionManager.setAuthentication(authentication);
+          mEventBus.post(new DriveAxleAuthSucceededEvent());
         },
-        new Response.ErrorListener() {
-          @Override
-          public void onErrorResponse(VolleyError error) {
-            Log.e(LOG_TAG, "Authentication failed", error);
-          }
-        }));
+        error -> Log.e(LOG_TAG, "Authentication failed", error)));
   }
 }

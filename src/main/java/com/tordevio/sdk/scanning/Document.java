@@ -2,7 +2,6 @@ package com.tordevio.sdk.scanning;
 
 import java.util.List;
 
-/** A scanned document as read from the DocumentManager. */
 public class Document {
   private final DocumentManager mManager;
   private final long mId;
@@ -31,7 +30,6 @@ public class Document {
     return mLocalUuid;
   }
 
-  /** The backend's uuid, null until the document is initialized. */
   public String getUuid() {
     return mUuid;
   }
@@ -48,7 +46,6 @@ public class Document {
     return mUploaded;
   }
 
-  /** The pages in page order, loaded from the DocumentManager when they aren't loaded yet. */
   public List<DocumentPage> getPages() {
     if (mPages == null) {
       refreshPages();
@@ -60,7 +57,6 @@ public class Document {
     mPages = mManager.findPages(mId);
   }
 
-  /** Renumbers the pages 1..n in their order and saves the numbers. */
   public void updatePageNumbers() {
     int pageNumber = 1;
     for (DocumentPage page : getPages()) {

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The scanned documents and their pages, as the scanning side stores them, and their upload state. */
+/** The scanned documents and their pages, with their upload state. */
 public class DocumentManager extends SQLiteOpenHelper {
   static final String DOCUMENTS = "documents";
   static final String PAGES = "pages";
@@ -32,15 +32,11 @@ public class DocumentManager extends SQLiteOpenHelper {
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
   }
 
-  /** The number of documents not yet uploaded. */
   public long remainingDocumentCount() {
     return DatabaseUtils.queryNumEntries(getReadableDatabase(), DOCUMENTS, "uploaded = 0");
   }
 
-  /**
-   * The next document to upload, or null: never attempted ones first (a NULL time sorts first),
-   * then the least recently attempted, then by id.
-   */
+  /** Never attempted first (NULL sorts first), then least recently attempted, then by id. */
   public Document getNextDocument() {
     return queryDocument("uploaded = 0", new String[0], false);
   }
@@ -53,19 +49,16 @@ public class DocumentManager extends SQLiteOpenHelper {
     return queryDocument("local_uuid = ?", new String[] {localUuid}, false);
   }
 
-  /** The document's lowest-numbered page not yet uploaded, or null. */
   public DocumentPage getNextDocumentPage(Document doc) {
     List<DocumentPage> pages = queryPages("document_id = ? AND uploaded = 0", doc.getId(), "1");
     return pages.isEmpty() ? null : pages.get(0);
   }
 
-  /** Stores the backend's uuid for the document and returns the document as it now stands. */
   public Document setDocumentInitialized(Document doc, String uuid) {
     update(DOCUMENTS, doc.getId(), "uuid", uuid);
     return findDocument(doc.getId(), false);
   }
 
-  /** Stamps the document's attempt time and returns the next document to upload. */
   public Document setAttempted(Document doc) {
     update(DOCUMENTS, doc.getId(), "attempted_at", System.currentTimeMillis());
     return getNextDocument();
@@ -75,7 +68,6 @@ public class DocumentManager extends SQLiteOpenHelper {
     update(DOCUMENTS, doc.getId(), "uploaded", 1);
   }
 
-  /** Deletes the closed documents, not uploaded, that have no pages left. */
   public void purgeOrphanedDocuments() {
     getWritableDatabase().delete(DOCUMENTS,
         "closed = 1 AND uploaded = 0 AND _id NOT IN (SELECT document_id FROM pages)", null);

@@ -1,6 +1,5 @@
 package com.tordevio.sdk.scanning;
 
-/** One page of a Document and its image. */
 public class DocumentPage {
   private final DocumentManager mManager;
   private final long mId;
@@ -22,7 +21,6 @@ public class DocumentPage {
     return mImageSet;
   }
 
-  /** Marks the page uploaded in the DB. */
   public void setUploaded() {
     mManager.update(DocumentManager.PAGES, mId, "uploaded", 1);
   }

@@ -1,6 +1,5 @@
 package com.tordevio.sdk.scanning;
 
-/** What an UploadWatcher is told of a document's upload. */
 public class DocumentStatus {
   public enum Status { PREPARING, UPLOADING }
 
@@ -22,7 +21,6 @@ public class DocumentStatus {
     return mStatus;
   }
 
-  /** The page's progress in percent. */
   public int getProgress() {
     return mProgress;
   }

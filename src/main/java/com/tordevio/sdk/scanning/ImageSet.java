@@ -2,7 +2,6 @@ package com.tordevio.sdk.scanning;
 
 import java.io.File;
 
-/** A page's image file on disk. */
 public class ImageSet {
   private final File mImage;
 

@@ -1,16 +1,13 @@
 package com.tordevio.sdk.scanning;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.UUID;
 
@@ -19,7 +16,6 @@ public class DocumentManagerTest {
   private final DocumentManager documents = new DocumentManager(RuntimeEnvironment.getApplication());
   private final SQLiteDatabase db = documents.getWritableDatabase();
 
-  /** Inserts a document row as the scanning side does. */
   static long insertDocument(SQLiteDatabase db, boolean closed, boolean uploaded) {
     ContentValues values = new ContentValues();
     values.put("local_uuid", UUID.randomUUID().toString());

@@ -2,7 +2,7 @@ package com.tordevio.sdk.scanning.internal.task;
 
 import org.json.JSONObject;
 
-/** Hears a BackendTask's progress; the callbacks come on the main thread, onBegin on the caller's. */
+/** onBegin comes on the caller's thread, the others on the main thread. */
 public interface BackendTaskEventListener {
   void onBegin(BackendTask task);
 

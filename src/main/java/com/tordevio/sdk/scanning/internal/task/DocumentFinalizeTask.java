@@ -5,7 +5,6 @@ import com.tordevio.sdk.auth.Authentication;
 import com.tordevio.sdk.scanning.Document;
 import com.tordevio.sdk.util.IConfig;
 
-/** Tells the backend that the document is complete with its page count. */
 public class DocumentFinalizeTask extends BackendTask {
   public DocumentFinalizeTask(Document document, Authentication authentication, IConfig config, RequestQueue requestQueue) {
     super(document, authentication, config, requestQueue);

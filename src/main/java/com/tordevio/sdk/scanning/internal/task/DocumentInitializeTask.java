@@ -5,7 +5,6 @@ import com.tordevio.sdk.auth.Authentication;
 import com.tordevio.sdk.scanning.Document;
 import com.tordevio.sdk.util.IConfig;
 
-/** Creates the document on the backend, which answers with its uuid. */
 public class DocumentInitializeTask extends BackendTask {
   public DocumentInitializeTask(Document document, Authentication authentication, IConfig config, RequestQueue requestQueue) {
     super(document, authentication, config, requestQueue);

@@ -9,7 +9,6 @@ import com.tordevio.sdk.util.IConfig;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-/** Sends one page's image; once the backend has it, the page is marked uploaded. */
 public class DocumentPageUploadTask extends BackendTask {
   private final DocumentPage mPage;
 
@@ -25,7 +24,6 @@ public class DocumentPageUploadTask extends BackendTask {
 
   @Override
   protected byte[] getBody() {
-    // Volley hands an exception thrown here to the error listener.
     try (RandomAccessFile image = new RandomAccessFile(mPage.getImageSet().getImage(), "r")) {
       byte[] bytes = new byte[(int) image.length()];
       image.readFully(bytes);
@@ -40,6 +38,7 @@ public class DocumentPageUploadTask extends BackendTask {
     return "image/jpeg";
   }
 
+  /** Marks the page uploaded, so that getNextDocumentPage moves on. */
   @Override
   protected void onSuccess() {
     mPage.setUploaded();
