@@ -45,16 +45,14 @@ public class UploadServiceTest {
   public static void startBackend() throws Exception {
     backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/BackendServer.java", "8180",
         BACKEND_DATA.getPath()).redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
-    for (int tries = 0; ; tries++) {
+    for (int tries = 0; tries < 200; tries++) {
       try (Socket socket = new Socket("localhost", 8180)) {
         return;
       } catch (IOException e) {
-        if (tries == 200) {
-          throw e;
-        }
         Thread.sleep(100);
       }
     }
+    fail("The backend stand-in did not start");
   }
 
   @AfterClass
