@@ -144,6 +144,12 @@ public class UploadService extends InjectingService {
   }
 
   @Override
+  public void onDestroy() {
+    mEventBus.unregister(this);
+    super.onDestroy();
+  }
+
+  @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d(LOG_TAG, "UploadService recieved a start notification");
 
@@ -226,6 +232,7 @@ public class UploadService extends InjectingService {
         case PREPARE_UPLOADING:
           // Set before START_UPLOADING is handled, so a second prepare message arriving meanwhile
           // is ignored.
+          if (mCurrentlyUploading) break;
           mCurrentlyUploading = true;
           sendEmptyMessage(START_UPLOADING);
           if (mWatcher != null) {
@@ -351,10 +358,10 @@ public class UploadService extends InjectingService {
         } else if(!freshDoc.isClosed()) {
           Log.v(LOG_TAG, "Document not yet closed; retrying");
           // Marks the document attempted and returns the next one to report. If there is none, the
-          // method returns here.
+          // loop ends here.
           Document nextDocument = mDocumentManager.get().setAttempted(freshDoc);
           if (nextDocument == null) {
-            return;
+            break;
           }
           Message msg = new Message();
           msg.what = UNFINISHED;

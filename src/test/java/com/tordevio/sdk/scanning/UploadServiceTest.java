@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.tordevio.app.ProgressActivity;
 import com.tordevio.app.R;
 import com.tordevio.sdk.auth.*;
-import com.tordevio.sdk.auth.event.LogoutEvent;
+import com.tordevio.sdk.auth.event.*;
 import com.tordevio.sdk.scanning.internal.task.*;
 
 import de.greenrobot.event.EventBus;
@@ -186,6 +186,13 @@ public class UploadServiceTest {
     documents.getWritableDatabase().execSQL("UPDATE documents SET closed = 1");
     idleUntil(() -> uploaded(id));
     assertTrue(stored(id, "finalized").exists());
+
+    // Discarded while its page uploads: the thread still finishes.
+    long discarded = addDocument(false, "page one");
+    service.onStartCommand(null, 0, 1);
+    idleUntil(() -> documents.findDocument(discarded, false).getUuid() != null && stored(discarded, "1.jpg").exists());
+    documents.getWritableDatabase().delete("documents", null, null);
+    idleUntil(() -> !UploadService.mCurrentlyUploading);
   }
 
   @Test
@@ -224,7 +231,10 @@ public class UploadServiceTest {
     ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
     idleUntil(() -> service.mWatcher == activity);
     List<String> heard = watch(service);
-    upload(service, "page one");
+    long id = addDocument(true, "page one");
+    service.onStartCommand(null, 0, 1);
+    service.onEvent(new DriveAxleAuthSucceededEvent());
+    idleUntil(() -> uploaded(id));
 
     assertEquals(Arrays.asList("onBegin PREPARING 0 0", "onProgress UPLOADING 1 100", "onComplete"), heard);
     ViewGroup content = activity.findViewById(android.R.id.content);
@@ -238,5 +248,7 @@ public class UploadServiceTest {
     assertEquals(1, shadowOf(notifications).size());
     service.mEventBus.post(new LogoutEvent());
     assertEquals(0, shadowOf(notifications).size());
+    service.onDestroy();
+    assertFalse(service.mEventBus.isRegistered(service));
   }
 }
