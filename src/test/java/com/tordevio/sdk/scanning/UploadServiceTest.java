@@ -16,8 +16,6 @@ import com.tordevio.sdk.auth.*;
 import com.tordevio.sdk.auth.event.*;
 import com.tordevio.sdk.scanning.internal.task.*;
 
-import de.greenrobot.event.EventBus;
-
 import java.io.*;
 import java.lang.reflect.Proxy;
 import java.net.*;
@@ -61,9 +59,9 @@ public class UploadServiceTest {
   }
 
   @After
-  public void unregister() {
+  public void destroyServices() {
     for (UploadService service : services) {
-      EventBus.getDefault().unregister(service);
+      service.onDestroy();
     }
   }
 
