@@ -253,7 +253,6 @@ public class UploadService extends InjectingService {
           mCurrentlyUploading = false;
           break;
         case UPLOAD_PROGRESS:
-          getResources().getQuantityString(R.plurals.notification_content_pending_documents,(int)mDocumentCount, (int)mDocumentCount);
           int progress = msg.arg1;
           int page = msg.getData().getInt("page_number");
           // The 0 sent when a page begins is not forwarded. Watchers see updates from the task and
