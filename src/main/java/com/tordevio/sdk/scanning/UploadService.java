@@ -397,9 +397,7 @@ public class UploadService extends InjectingService {
         public void onBegin(BackendTask task) {
           Message msg = new Message();
           msg.what = UPLOAD_STARTED;
-          // Message.getData creates an empty bundle when none exists, so this check always passes.
-          if (msg.getData() != null)
-            msg.getData().putString("localUuid", doc.getLocalUuid());
+          msg.getData().putString("localUuid", doc.getLocalUuid());
           msgHandler.sendMessage(msg);
         }
 
