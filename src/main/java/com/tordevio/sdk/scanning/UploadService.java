@@ -213,7 +213,7 @@ public class UploadService extends InjectingService {
    * message handling and watcher callbacks run there, not on the upload thread.
    */
   private final Handler msgHandler = new Handler() {
-    Thread threadHandle = new Thread(uploadThread);
+    Thread threadHandle;
     @Override
     public void handleMessage(Message msg) {
       Log.d(LOG_TAG, "UploadService received a message:" + msg.toString() + ", " + msg.what);
