@@ -26,7 +26,7 @@ public abstract class BackendTask {
 
   protected abstract String getPath();
 
-  /** The JSON body, or null; runs on Volley's network thread, where an exception becomes onError. */
+  /** The request body, or null; runs on Volley's network thread, where an exception becomes onError. */
   protected byte[] getBody() {
     return null;
   }
